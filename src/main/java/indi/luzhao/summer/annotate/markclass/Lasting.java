@@ -1,0 +1,22 @@
+package indi.luzhao.summer.annotate.markclass;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Permanent on scope annotation
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Documented
+@Inherited
+public @interface Lasting {
+    /**
+     * Retained at runtime and inherited, so subclasses of a marked class also carry it.
+     */
+    String value() default "";
+}

@@ -1,0 +1,22 @@
+package indi.luzhao.summer.annotate.markclass;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Classes with the annotation will be parsed
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+@Documented
+@Inherited
+public @interface Resource {
+    /**
+     * Runtime-visible and inherited: a subclass of a marked class counts as marked too.
+     */
+    String value() default "";
+}
