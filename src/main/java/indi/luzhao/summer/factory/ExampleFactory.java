@@ -10,6 +10,7 @@ import indi.luzhao.summer.annotate.markmethod.Parcel;
 import indi.luzhao.summer.annotate.markmethod.URLMapping;
 import indi.luzhao.summer.controller.Control;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -363,9 +364,9 @@ public class ExampleFactory
         //自定义加载路径为空采用默认对象路径
         if(null == path || ("").equals(path))
         {
-            //获取项目编译根目录：去掉URL前缀"file:/"后解码
-            path = URLDecoder.decode(Thread.currentThread().getContextClassLoader().getResource(".")
-                    .toString().substring(6), Charset.defaultCharset());
+            //获取项目编译根目录：URL路径转为本平台的绝对路径（以分隔符结尾）后解码
+            path = URLDecoder.decode(new File(Thread.currentThread().getContextClassLoader().getResource(".")
+                    .getPath()).getAbsolutePath() + File.separator, Charset.defaultCharset());
         }
         //为了应对扫描不同注解，采用集合
         arr = new Class[]{Controller.class, Lasting.class, Service.class, Resource.class, };

@@ -2,6 +2,7 @@ package indi.luzhao.summer.factory;
 
 import indi.luzhao.summer.abnormal.MyRunException;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,8 +129,8 @@ public final class ScanAnnotate
 
         //存放所有待检查路径的容器
         List<String> fileList = new LinkedList<>();
-        //统一路径分隔符为'\'
-        fileList.add(path.replace('/', '\\'));
+        //统一路径分隔符为本平台的分隔符
+        fileList.add(path.replace('/', File.separatorChar));
         // size() is re-read on each pass, so subdirectories appended during the scan are visited
         // too, breadth first, without recursion.
         for(int i = 0; i < fileList.size(); i++)
@@ -171,7 +172,7 @@ public final class ScanAnnotate
                     if(-1 != index && i.getFileName().toString().matches(".+\\.class"))
                     {
                         //截取[len, 路径长度-".class"长度)，并将分隔符替换为'.'得到类全名
-                        classNames.add(i.toString().substring(len, i.toString().length() - 6).replace('\\', '.'));
+                        classNames.add(i.toString().substring(len, i.toString().length() - 6).replace(File.separatorChar, '.'));
                     }
                 }
             });
