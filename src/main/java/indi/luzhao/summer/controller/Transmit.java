@@ -153,11 +153,10 @@ public class Transmit {
      */
     public static String systemPath() {
         Date date = new Date();
-        // 12-hour clock with no AM/PM marker, so morning and evening times give the same name.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd :hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd :HH:mm:ss");
         String format = dateFormat.format(date);
-        // The ':'s become '-', giving yyyy-MM-dd -hh-mm-ss; the next two lines drop the space,
-        // leaving yyyy-MM-dd-hh-mm-ss.
+        // The ':'s become '-', giving yyyy-MM-dd -HH-mm-ss; the next two lines drop the space,
+        // leaving yyyy-MM-dd-HH-mm-ss.
         format = format.replaceAll(":", "-");
         String strdate = format.substring(0, format.indexOf(" "));
         strdate = strdate + format.substring(format.indexOf(" ") + 1);
@@ -237,13 +236,11 @@ public class Transmit {
 
     private static void getListJson(StringBuilder sb, String name, List<Object> invoke) {
         List<Object> list = invoke;
-        boolean temp = true;
         boolean t = false;
+        sb.append("[");
         for (Object objj : list) {
-            if (temp) sb.append("[");
             if (t) sb.append(",");
             t = true;
-            temp = false;
             if (objj.getClass().isAnnotationPresent(Serialize.class)) {
                 sb.append(getJson(objj));
             } else if (objj instanceof Map) {
@@ -258,15 +255,13 @@ public class Transmit {
      * Each entry becomes a one-key object inside an array: {a=1, b=x} gives [{"a":"1"},{"b":"x"}].
      */
     private static void getMapJson(StringBuilder sb, String name, Map<Object, Object> invoke) {
-        boolean temp = true;
         boolean t = false;
         Map<Object, Object> map = invoke;
         Set<Map.Entry<Object, Object>> entries = map.entrySet();
+        sb.append("[");
         for (Map.Entry<Object, Object> se : entries) {
-            if (temp) sb.append("[");
             if (t) sb.append(",");
             t = true;
-            temp = false;
             if (se.getValue().getClass().isAnnotationPresent(Serialize.class)) {
                 sb.append("{").append("\"").append(se.getKey()).append("\"").append(":").append(getJson(se.getValue())).append("}");
             } else if (se.getValue() instanceof List) {
@@ -316,6 +311,7 @@ public class Transmit {
                                 method.invoke(obj, valuestr);
                             else
                                 method.invoke(obj, field.getType().getMethod("valueOf", valuestr.getClass()).invoke(field.getType(), valuestr));
+                            list.add(obj);
                             obj = clazz.getConstructor().newInstance();
                             keystr = null;
                             valuestr = null;
@@ -343,7 +339,6 @@ public class Transmit {
                                 method.invoke(obj, valuestr);
                             else
                                 method.invoke(obj, field.getType().getMethod("valueOf", valuestr.getClass()).invoke(field.getType(), valuestr));
-                            list.add(obj);
                             keystr = null;
                             valuestr = null;
                         }
