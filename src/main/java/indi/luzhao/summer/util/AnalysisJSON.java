@@ -139,11 +139,13 @@ public class AnalysisJSON {
         int index = 0;
         for (int i = start; i < bs.length; i++) {
             if (bs[i] == '[') {     // 如果遇到左中括号
-                // Every element gets an Integer key counting from 0. A nested '[' recurses into
-                // that new element, but only when this list's own '[' is already on the stack.
-                objzhan.addLast(new Data().setKey(index++));
+                // Every element gets an Integer key counting from 0. This list's own '[' opens the
+                // first element; a nested '[' recurses into the element that the own '[' or the last
+                // ',' opened, as a nested '{' does.
                 if (0 != zhan.size()) {
                     i = analysisList(bs, i, objzhan.getLast());
+                } else {
+                    objzhan.addLast(new Data().setKey(index++));
                 }
                 zhan.addLast(i);
             } else if (bs[i] == '{') {      // 如果遇到左花括号
@@ -189,9 +191,9 @@ public class AnalysisJSON {
                 try {
                     Object t = i.invoke(obj);
                     String tstr = isType(t);
-                    // The property name is the whole getter name lower-cased with "get" cut off,
-                    // so getUserName gives "username".
-                    str.append("\"").append(i.getName().toLowerCase().substring(3)).append("\"").append(":")
+                    // The property name is the getter name with "get" cut off and its first letter
+                    // lower-cased, so getUserName gives "userName".
+                    str.append("\"").append(i.getName().substring(3, 4).toLowerCase()).append(i.getName().substring(4)).append("\"").append(":")
                             .append(tstr).append(",");
                 } catch (Exception e) {
                     // A null getter result makes isType throw inside this try, so that property is
