@@ -125,7 +125,8 @@ class TransmitTest {
         assertTrue(json.contains("\"list\":[\"a\",\"b\"]"), json);
         assertTrue(json.contains("\"empty\":[]"), json);
         assertFalse(json.contains("missing"), json);
-        assertEquals(json.length(), "Json|[{}]".length() + "\"title\":\"t\",\"tag\":{\"label\":\"x\"},\"map\":[{\"k\":\"v\"}],\"list\":[\"a\",\"b\"],\"empty\":[]".length());
+        // Nothing else is written: the five keys above, four commas, and the brackets.
+        assertEquals("Json|[{}]".length() + "\"title\":\"t\",\"tag\":{\"label\":\"x\"},\"map\":[{\"k\":\"v\"}],\"list\":[\"a\",\"b\"],\"empty\":[]".length(), json.length(), json);
     }
 
     @Test
