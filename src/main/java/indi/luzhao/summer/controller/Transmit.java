@@ -2,6 +2,7 @@ package indi.luzhao.summer.controller;
 
 import indi.luzhao.summer.annotate.markclass.Serialize;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -192,9 +193,9 @@ public class Transmit {
         Method[] methods = obj.getClass().getMethods();
         boolean flag = false;
         for (Method method : methods) {
-            // Any public method starting with "get" counts; getUserName gives key userName. One
-            // taking parameters fails at invoke and is rethrown.
-            if (!method.getName().matches("get.*") || method.getName().equals("getClass")) continue;
+            // Any public method starting with "get" and taking no parameters counts; getUserName
+            // gives key userName.
+            if (!method.getName().matches("get.*") || method.getName().equals("getClass") || method.getParameterCount() > 0) continue;
             String name = method.getName().substring(3);
             name = name.substring(0, 1).toLowerCase() + name.substring(1);
             try {
@@ -213,8 +214,8 @@ public class Transmit {
                     } else if (invoke != null) {
                         flag = Transmit.makeHead(sb, flag, name);
                         // Other values are quoted via toString, so numbers and booleans come out
-                        // as strings, and inner quotes are not escaped.
-                        sb.append("\"").append(invoke.toString()).append("\"");
+                        // as strings; inner quotes and backslashes are escaped.
+                        sb.append("\"").append(escape(invoke)).append("\"");
                     }
                 }
             } catch (Exception e) {
@@ -246,7 +247,7 @@ public class Transmit {
             } else if (objj instanceof Map) {
                 Map<Object, Object> map = (Map) objj;
                 getMapJson(sb, name, map);
-            } else sb.append("\"").append(objj).append("\"");
+            } else sb.append("\"").append(escape(objj)).append("\"");
         }
         sb.append("]");
     }
@@ -263,17 +264,24 @@ public class Transmit {
             if (t) sb.append(",");
             t = true;
             if (se.getValue().getClass().isAnnotationPresent(Serialize.class)) {
-                sb.append("{").append("\"").append(se.getKey()).append("\"").append(":").append(getJson(se.getValue())).append("}");
+                sb.append("{").append("\"").append(escape(se.getKey())).append("\"").append(":").append(getJson(se.getValue())).append("}");
             } else if (se.getValue() instanceof List) {
                 List<Object> list = (List) se.getValue();
-                sb.append("{").append("\"").append(se.getKey()).append("\"").append(":");
+                sb.append("{").append("\"").append(escape(se.getKey())).append("\"").append(":");
                 getListJson(sb, name, list);
                 sb.append("}");
             } else {
-                sb.append("{").append("\"").append(se.getKey()).append("\"").append(":").append("\"").append(se.getValue()).append("\"").append("}");
+                sb.append("{").append("\"").append(escape(se.getKey())).append("\"").append(":").append("\"").append(escape(se.getValue())).append("\"").append("}");
             }
         }
         sb.append("]");
+    }
+
+    /**
+     * Escapes backslashes and double quotes, so that the text stays one JSON string.
+     */
+    private static String escape(Object text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -298,19 +306,19 @@ public class Transmit {
             for (int i = 0; i < bytes.length; i++) {
                 if (bytes[i] == '{') {
                     for (int j = i + 1; j < bytes.length; j++) {
-                        if (bytes[j] == '}') {
+                        // '}' and ',' inside a quoted string are part of its text.
+                        if (findIndex == 0 && bytes[j] == '}') {
                             Field field = obj.getClass().getDeclaredField(keystr);
                             String head = keystr.substring(0, 1).toUpperCase();
                             keystr = head + keystr.substring(1);
                             Method method = obj.getClass().getMethod("set" + keystr, field.getType());
-                            // String fields take the text as is; others go through their static
-                            // valueOf(String), e.g. an Integer field given "5" gets
-                            // Integer.valueOf("5"). Primitive field types have no valueOf and
-                            // fail.
+                            // String fields take the text as is; others go through the static
+                            // valueOf(String) of their type, boxed for primitives, e.g. an Integer
+                            // or int field given "5" gets Integer.valueOf("5").
                             if (field.getType().getName().equals(valuestr.getClass().getName()))
                                 method.invoke(obj, valuestr);
                             else
-                                method.invoke(obj, field.getType().getMethod("valueOf", valuestr.getClass()).invoke(field.getType(), valuestr));
+                                method.invoke(obj, MethodType.methodType(field.getType()).wrap().returnType().getMethod("valueOf", valuestr.getClass()).invoke(field.getType(), valuestr));
                             list.add(obj);
                             obj = clazz.getConstructor().newInstance();
                             keystr = null;
@@ -320,17 +328,20 @@ public class Transmit {
                             i = j + 1;
                             break;
                         }
-                        // Quoted strings alternate: the first fills keystr, the next valuestr.
-                        if (bytes[j] == '"') {
+                        // Quoted strings alternate: the first fills keystr, the next valuestr. An
+                        // escaped character inside one is skipped, and unescaped in the text.
+                        if (findIndex != 0 && bytes[j] == '\\') {
+                            j++;
+                        } else if (bytes[j] == '"') {
                             if (findIndex != 0) {
-                                String valuestr1 = new String(bytes, findIndex + 1, j - findIndex - 1);
+                                String valuestr1 = new String(bytes, findIndex + 1, j - findIndex - 1).replace("\\\"", "\"").replace("\\\\", "\\");
                                 if (null == keystr) keystr = valuestr1;
                                 else valuestr = valuestr1;
                                 findIndex = 0;
                             } else {
                                 findIndex = j;
                             }
-                        } else if (bytes[j] == ',') {
+                        } else if (findIndex == 0 && bytes[j] == ',') {
                             Field field = obj.getClass().getDeclaredField(keystr);
                             String head = keystr.substring(0, 1).toUpperCase();
                             keystr = head + keystr.substring(1);
@@ -338,7 +349,7 @@ public class Transmit {
                             if (field.getType().getName().equals(valuestr.getClass().getName()))
                                 method.invoke(obj, valuestr);
                             else
-                                method.invoke(obj, field.getType().getMethod("valueOf", valuestr.getClass()).invoke(field.getType(), valuestr));
+                                method.invoke(obj, MethodType.methodType(field.getType()).wrap().returnType().getMethod("valueOf", valuestr.getClass()).invoke(field.getType(), valuestr));
                             keystr = null;
                             valuestr = null;
                         }

@@ -16,10 +16,13 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /*
   根据构造器创建对象、并创建Map放入容器
@@ -27,7 +30,7 @@ import java.util.Map;
 public class ExampleFactory
 {
     //单例模式 类容器
-    private static ExampleFactory exampleFactory;
+    private static volatile ExampleFactory exampleFactory;
     //类容器单例锁
     private static Object object;
     static
@@ -47,6 +50,8 @@ public class ExampleFactory
     private Map<Class, Map<String, Object>> annMap;
     //自定义工厂集合
     private Map<String, CustomizeFactory> factoryMap;
+    //正在组装的实例，相互注入时不再递归组装
+    private Set<Object> assembling = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * @Description 此处是创建容器的地方
@@ -213,7 +218,7 @@ public class ExampleFactory
         for(Map.Entry<String, Object> i: map.entrySet())
         {
             // Each call may recurse into dependencies, so shared dependencies are assembled more
-            // than once.
+            // than once; an instance already being assembled is not recursed into again.
             assembleExample(i.getValue(), i.getValue().getClass());
         }
     }
@@ -228,6 +233,7 @@ public class ExampleFactory
         //必须使用Resource标注的类，才能使用属性注入此类
         if(clazz.isAnnotationPresent(Resource.class))
         {
+            assembling.add(object);
             //给容器中的对象组装属性
             for(var j : clazz.getDeclaredFields())
             {
@@ -243,11 +249,11 @@ public class ExampleFactory
                     //如果此容器有此实例
                     Object obj = map.get(value);
 
-                    // Dependencies are assembled before being injected, so @Assemble references
-                    // must not form a cycle, as each step recurses again.
+                    // Dependencies are assembled before being injected; in a cycle of @Assemble
+                    // references the instance already being assembled is injected as it is.
                     if(null != obj){
                         //递归执行时需要先组装其他实体，再开始执行下面的语句，不然实体属性未注入。
-                        assembleExample(obj, obj.getClass());
+                        if(!assembling.contains(obj)) assembleExample(obj, obj.getClass());
 
                         //true表示需要强制注入属性
                         boolean flag = true;
@@ -290,6 +296,7 @@ public class ExampleFactory
                     }
                 }
             }
+            assembling.remove(object);
         }
     }
 

@@ -119,7 +119,7 @@ public final class ScanAnnotate
         //判断路径变量是否为空
         if(null == path || ("").equals(path))
         {
-            new MyRunException("扫描的路径不能为空");
+            throw new MyRunException("扫描的路径不能为空");
         }
         //获取根目录长度用于决定截取获取类的名称
         len = path.length();
@@ -152,10 +152,10 @@ public final class ScanAnnotate
      */
     protected void getClassName(List<String> classNames, List<String> notCheck, String path)
     {
-        try
+        try(var stream = Files.newDirectoryStream(Path.of(path)))
         {
-            //遍历目录流
-            Files.newDirectoryStream(Path.of(path)).forEach(i ->
+            //遍历目录流，用完关闭
+            stream.forEach(i ->
             {
                 // len is set by getClassName(String), so this overload relies on that call having
                 // run first.

@@ -109,6 +109,8 @@ public class AnalysisJSON {
             } else if (bs[i] == '[') {      // 如果遇到左中括号
                 i = analysisList(bs, i, objzhan.getLast());
                 zhan.addLast(i);
+            } else if (bs[i] == '"') {      // 跳过字符串，其中的符号不作为结构符号
+                i = skipString(bs, i);
             } else if (bs[i] == ':') {      // 如果遇到冒号
                 // Markers in zhan are byte offsets, and every value is the slice between the last
                 // marker and the current byte. For {"k1":"v1"} the key is bytes 1..4 and the value
@@ -151,6 +153,8 @@ public class AnalysisJSON {
             } else if (bs[i] == '{') {      // 如果遇到左花括号
                 i = analysisMap(bs, i, objzhan.getLast());
                 zhan.addLast(i);
+            } else if (bs[i] == '"') {      // 跳过字符串，其中的符号不作为结构符号
+                i = skipString(bs, i);
             } else if (bs[i] == ',') {        // 如果遇到逗号
                 if (bs[zhan.getLast()] == '[' || bs[zhan.getLast()] == ',') {        // 如果上一个元素是简单值
                     objzhan.getLast().setValue(new String(bs, zhan.getLast() + 1, i - zhan.getLast() - 1));
@@ -173,6 +177,13 @@ public class AnalysisJSON {
             }
         }
         return bs.length;
+    }
+
+    // 返回start处引号开始的字符串的结束引号位置，转义的字符跳过
+    private static int skipString(byte[] bs, int start) {
+        int i = start + 1;
+        while (i < bs.length && bs[i] != '"') i += bs[i] == '\\' ? 2 : 1;
+        return i;
     }
 
     public static String getJSON(Object obj) {
@@ -234,7 +245,7 @@ public class AnalysisJSON {
         str.append("{");
         map.entrySet().stream().forEach((e) -> {
             String tstr = isType(e.getValue());
-            str.append("\"").append(e.getKey()).append("\"").append(":").append(tstr).append(",");
+            str.append("\"").append(escape(String.valueOf(e.getKey()))).append("\"").append(":").append(tstr).append(",");
         });
         if (str.charAt(str.length() - 1) == ',') {
             str.deleteCharAt(str.length() - 1);
@@ -245,8 +256,8 @@ public class AnalysisJSON {
 
     private static String isType(Object obj) {
         // Anything that is not a collection, a map or annotated with Serialize is written as its
-        // quoted toString. A null element inside a collection or map throws here.
-        String msg = "\"" + obj.toString() + "\"";
+        // quoted, escaped toString. A null element inside a collection or map throws here.
+        String msg = "\"" + escape(obj.toString()) + "\"";
         if (obj instanceof Collection) {        // 如果是集合对象
             msg = assembleJSONCollection((Collection) obj);
         } else if (obj instanceof Map) {        // 如果是map对象
@@ -255,5 +266,16 @@ public class AnalysisJSON {
             msg = assembleJSONObj(obj);
         }
         return msg;
+    }
+
+    // 转义字符串中的双引号、反斜杠和控制字符
+    private static String escape(String text) {
+        StringBuilder str = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') str.append('\\').append(c);
+            else if (c < ' ') str.append(String.format("\\u%04x", (int) c));
+            else str.append(c);
+        }
+        return str.toString();
     }
 }

@@ -27,7 +27,7 @@ class TransmitTest {
 
     public static class Trio {
         private String a;
-        private Integer b;
+        private int b;
         private String c;
 
         public String getA() {
@@ -38,11 +38,11 @@ class TransmitTest {
             this.a = a;
         }
 
-        public Integer getB() {
+        public int getB() {
             return b;
         }
 
-        public void setB(Integer b) {
+        public void setB(int b) {
             this.b = b;
         }
 
@@ -80,6 +80,10 @@ class TransmitTest {
 
         public String getMissing() {
             return null;
+        }
+
+        public String getWith(String key) {
+            return key;
         }
     }
 
@@ -134,11 +138,11 @@ class TransmitTest {
         Tag x = new Tag();
         x.setLabel("x");
         Tag y = new Tag();
-        y.setLabel("y");
+        y.setLabel("y,\"q\"}\\");
         List<Object> tags = Transmit.myExampleList(Transmit.getJsons(x, y), Tag.class);
         assertEquals(2, tags.size());
         assertEquals("x", ((Tag) tags.get(0)).getLabel());
-        assertEquals("y", ((Tag) tags.get(1)).getLabel());
+        assertEquals("y,\"q\"}\\", ((Tag) tags.get(1)).getLabel());
 
         Trio two = new Trio();
         two.setA("p");

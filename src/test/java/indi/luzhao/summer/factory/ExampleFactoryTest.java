@@ -39,6 +39,20 @@ class ExampleFactoryTest
         private Object late;
     }
 
+    @Resource
+    public static class Ping
+    {
+        @Assemble
+        private Pong pong;
+    }
+
+    @Resource
+    public static class Pong
+    {
+        @Assemble
+        private Ping ping;
+    }
+
     @BeforeAll
     static void build() throws Exception
     {
@@ -89,6 +103,14 @@ class ExampleFactoryTest
         Test03 test03 = factory.getExample(Test03.class);
         assertSame(factory.getExample("test01"), test02.getTest01());
         assertSame(test02, test03.getTest02());
+
+        // Resources that inject each other.
+        Ping ping = new Ping();
+        Pong pong = new Pong();
+        assertTrue(factory.setExample("ping", ping));
+        assertTrue(factory.setExample("pong", pong));
+        assertSame(pong, ping.pong);
+        assertSame(ping, pong.ping);
     }
 
     @Test

@@ -43,6 +43,8 @@ class AnalysisJSONTest {
         assertEquals("v12", map.find("k1").find("1").getValue());
         assertEquals("v21", map.find("k2").find("k21").getValue());
         assertEquals("v3", map.find("k3").getValue());
+        Data url = AnalysisJSON.getData("{\"u\":\"http://h/a,b:c\",\"v\":\"w\"}");
+        assertEquals("root=[u=http://h/a,b:c, v=w]", url.toString());
 
         Data lists = AnalysisJSON.getData("[[\"a\",\"b\"],[\"c\"]]");
         assertEquals("root=[0=[0=a, 1=b], 1=[0=c]]", lists.toString());
@@ -67,6 +69,7 @@ class AnalysisJSONTest {
         assertTrue(book.contains("\"tags\":[\"a\",\"b\"]"), book);
         assertTrue(book.contains("\"meta\":{\"k\":\"v\"}"), book);
         assertEquals("[{\"userName\":\"lu\"},\"x\"]", AnalysisJSON.getJSON(List.of(new Author(), "x")));
+        assertEquals("[\"a\\\"b\\u000a\\\\\"]", AnalysisJSON.getJSON(List.of("a\"b\n\\")));
         assertThrows(RuntimeException.class, () -> AnalysisJSON.getJSON(null));
     }
 }
