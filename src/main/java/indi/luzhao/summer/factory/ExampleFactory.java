@@ -41,7 +41,7 @@ public class ExampleFactory
     //获取类集合
     private List<Class> classList;
     //获取注解集合
-    private Class[] arr;
+    private Class[] annotations;
     //类容器：标识 - 实例
     private Map<String, Object> map;
     //扫描注解
@@ -262,7 +262,7 @@ public class ExampleFactory
                         try
                         {
                             //1、查找方法，可以set注入
-                            Method m = clazz.getDeclaredMethod("set" + bigmin(j.getName()), j.getType());
+                            Method m = clazz.getDeclaredMethod("set" + upperFirst(j.getName()), j.getType());
                             if(null != m){
                                 m.invoke(object, obj);
                                 flag = false;//set注入成功的话此时的flag状态为false，不需要执行下面的暴力注入
@@ -305,7 +305,7 @@ public class ExampleFactory
      * @Param [String text]
      * @return java.lang.String
      */
-    private String bigmin(String text)
+    private String upperFirst(String text)
     {
         // Capitalises the first letter, e.g. "test02" becomes "Test02"; expects a non-empty
         // string.
@@ -332,14 +332,14 @@ public class ExampleFactory
     private String getAnnValue(Class clazz)
     {
         //遍历所有注解
-        for(var i : arr)
+        for(var i : annotations)
         {
             //获取类上声明的指定注解
             var t = zhuanhuanAnn(clazz, i);
             //instanceof匹配当前注解对应类型进行方法调用
             if(t instanceof Controller)
             {
-                // The order of arr decides precedence: with both @Resource and @Controller
+                // The order of annotations decides precedence: with both @Resource and @Controller
                 // present, the Controller value wins, as in Test02.
                 return ((Controller)t).value();
             }else if(t instanceof Service)
@@ -376,9 +376,9 @@ public class ExampleFactory
                     .getPath()).getAbsolutePath() + File.separator, Charset.defaultCharset());
         }
         //为了应对扫描不同注解，采用集合
-        arr = new Class[]{Controller.class, Lasting.class, Service.class, Resource.class, };
+        annotations = new Class[]{Controller.class, Lasting.class, Service.class, Resource.class, };
         //获取类集合(编译目录path下标注有指定注解的类)
-        classList = scanAnnotate.findExamples(path, arr);
+        classList = scanAnnotate.findExamples(path, annotations);
 
         //创建类实例容器 map
         createObjects();

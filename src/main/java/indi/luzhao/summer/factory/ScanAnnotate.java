@@ -24,7 +24,6 @@ public final class ScanAnnotate
      */
     protected ScanAnnotate()
     {
-        return;
     }
 
     /**

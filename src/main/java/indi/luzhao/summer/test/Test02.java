@@ -29,7 +29,6 @@ public class Test02
      */
     @URLMapping(value = "/")
     public void xxx(@Param(value = "A1")String a1, @Parcel String a2, Integer a3){
-        return;
     }
 
     @Override
