@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 用于返回处理结果类
@@ -46,8 +45,8 @@ public class Transmit {
     }
 
     /**
-     * 将多个实体类转成json均发送到一个rul
-     * @param url   映射rul
+     * 将多个实体类转成json均发送到一个url
+     * @param url   映射url
      * @param msgList msgList
      * @return  字符串
      */
@@ -57,8 +56,8 @@ public class Transmit {
     }
 
     /**
-     * 将集合实体类转成json发送到一个rul
-     * @param url  映射rul
+     * 将集合实体类转成json发送到一个url
+     * @param url  映射url
      * @param clazz  转json的类
      * @param msgList  msgList
      * @return  字符串
@@ -69,7 +68,7 @@ public class Transmit {
 
     /**
      * 发送消息
-     * @param url 映射rul
+     * @param url 映射url
      * @param msg  msg
      * @return  字符串
      */
@@ -211,7 +210,7 @@ public class Transmit {
                     } else if (invoke instanceof List) {
                         flag = Transmit.makeHead(sb, flag, name);
                         Transmit.getListJson(sb, name, (List) invoke);
-                    } else if (invoke != null) {
+                    } else {
                         flag = Transmit.makeHead(sb, flag, name);
                         // Other values are quoted via toString, so numbers and booleans come out
                         // as strings; inner quotes and backslashes are escaped.
@@ -235,19 +234,17 @@ public class Transmit {
         return true;
     }
 
-    private static void getListJson(StringBuilder sb, String name, List<Object> invoke) {
-        List<Object> list = invoke;
+    private static void getListJson(StringBuilder sb, String name, List<Object> list) {
         boolean t = false;
         sb.append("[");
-        for (Object objj : list) {
+        for (Object element : list) {
             if (t) sb.append(",");
             t = true;
-            if (objj.getClass().isAnnotationPresent(Serialize.class)) {
-                sb.append(getJson(objj));
-            } else if (objj instanceof Map) {
-                Map<Object, Object> map = (Map) objj;
-                getMapJson(sb, name, map);
-            } else sb.append("\"").append(escape(objj)).append("\"");
+            if (element.getClass().isAnnotationPresent(Serialize.class)) {
+                sb.append(getJson(element));
+            } else if (element instanceof Map) {
+                getMapJson(sb, name, (Map) element);
+            } else sb.append("\"").append(escape(element)).append("\"");
         }
         sb.append("]");
     }
@@ -255,20 +252,17 @@ public class Transmit {
     /**
      * Each entry becomes a one-key object inside an array: {a=1, b=x} gives [{"a":"1"},{"b":"x"}].
      */
-    private static void getMapJson(StringBuilder sb, String name, Map<Object, Object> invoke) {
+    private static void getMapJson(StringBuilder sb, String name, Map<Object, Object> map) {
         boolean t = false;
-        Map<Object, Object> map = invoke;
-        Set<Map.Entry<Object, Object>> entries = map.entrySet();
         sb.append("[");
-        for (Map.Entry<Object, Object> se : entries) {
+        for (Map.Entry<Object, Object> se : map.entrySet()) {
             if (t) sb.append(",");
             t = true;
             if (se.getValue().getClass().isAnnotationPresent(Serialize.class)) {
                 sb.append("{").append("\"").append(escape(se.getKey())).append("\"").append(":").append(getJson(se.getValue())).append("}");
             } else if (se.getValue() instanceof List) {
-                List<Object> list = (List) se.getValue();
                 sb.append("{").append("\"").append(escape(se.getKey())).append("\"").append(":");
-                getListJson(sb, name, list);
+                getListJson(sb, name, (List) se.getValue());
                 sb.append("}");
             } else {
                 sb.append("{").append("\"").append(escape(se.getKey())).append("\"").append(":").append("\"").append(escape(se.getValue())).append("\"").append("}");
@@ -334,9 +328,9 @@ public class Transmit {
                             j++;
                         } else if (bytes[j] == '"') {
                             if (findIndex != 0) {
-                                String valuestr1 = new String(bytes, findIndex + 1, j - findIndex - 1).replace("\\\"", "\"").replace("\\\\", "\\");
-                                if (null == keystr) keystr = valuestr1;
-                                else valuestr = valuestr1;
+                                String text = new String(bytes, findIndex + 1, j - findIndex - 1).replace("\\\"", "\"").replace("\\\\", "\\");
+                                if (null == keystr) keystr = text;
+                                else valuestr = text;
                                 findIndex = 0;
                             } else {
                                 findIndex = j;
