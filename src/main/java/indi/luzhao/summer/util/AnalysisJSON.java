@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class AnalysisJSON {
 
-    public static void main(String[] args) throws NoSuchMethodException {
+    public static void main(String[] args) {
         // JSON格式字符串
         String t1 = "{\"k1\":\"v1\",\"k2\":\"v2\"}";
         String t2 = "[{\"k11\":\"v11\",\"k12\":\"v12\"},{\"k21\":\"v21\",\"k22\":\"v22\"}]";
@@ -190,7 +190,7 @@ public class AnalysisJSON {
         if (null == obj) {
             throw new RuntimeException("转换为json的对象为空");
         }
-        return isType(obj);
+        return assembleJSON(obj);
     }
 
     // 拼装JSON对象
@@ -201,13 +201,13 @@ public class AnalysisJSON {
             if (i.getName().matches("get.*") && !i.getName().equals("getClass")) {      // 如果是get方法
                 try {
                     Object t = i.invoke(obj);
-                    String tstr = isType(t);
+                    String tstr = assembleJSON(t);
                     // The property name is the getter name with "get" cut off and its first letter
                     // lower-cased, so getUserName gives "userName".
                     str.append("\"").append(i.getName().substring(3, 4).toLowerCase()).append(i.getName().substring(4)).append("\"").append(":")
                             .append(tstr).append(",");
                 } catch (Exception e) {
-                    // A null getter result makes isType throw inside this try, so that property is
+                    // A null getter result makes assembleJSON throw inside this try, so that property is
                     // left out.
                     System.err.println(i.getName() + "方法执行失败");
                 }
@@ -229,7 +229,7 @@ public class AnalysisJSON {
         Iterator it = collection.iterator();
         while (it.hasNext()) {
             Object t = it.next();
-            str.append(isType(t)).append(",");
+            str.append(assembleJSON(t)).append(",");
         }
         if (str.charAt(str.length() - 1) == ',') {
             str.deleteCharAt(str.length() - 1);
@@ -244,7 +244,7 @@ public class AnalysisJSON {
         StringBuilder str = new StringBuilder();
         str.append("{");
         map.entrySet().stream().forEach((e) -> {
-            String tstr = isType(e.getValue());
+            String tstr = assembleJSON(e.getValue());
             str.append("\"").append(escape(String.valueOf(e.getKey()))).append("\"").append(":").append(tstr).append(",");
         });
         if (str.charAt(str.length() - 1) == ',') {
@@ -254,7 +254,7 @@ public class AnalysisJSON {
         return str.toString();
     }
 
-    private static String isType(Object obj) {
+    private static String assembleJSON(Object obj) {
         // Anything that is not a collection, a map or annotated with Serialize is written as its
         // quoted, escaped toString. A null element inside a collection or map throws here.
         String msg = "\"" + escape(obj.toString()) + "\"";
